@@ -247,10 +247,10 @@ public class PMG_Grammar {
         int i;
 
         // Key is "child cat\tfather cat\trole". The root is never counted as a child.
-        String role = "";
         for (i = 0; i < children.getLength(); i++) {
             if (children.item(i).getNodeType() == Element.ELEMENT_NODE) {
                 String s = "";
+                String role = "";
                 if (children.item(i).getNodeType() != Node.TEXT_NODE) {
                     s = ((Element) children.item(i)).getAttribute("cat");
                     //collect the role information

@@ -15,15 +15,15 @@ public class PMG_GrammarExtractor {
 	/**
 	 * Output paths are relative to the working directory.
 	 */
-	static String lexicon = "src/belrero/resources/corpus-lex.txt";
-	static String phases = "src/belrero/resources/corpus-phases.txt";
-	static String phases_freq = "src/belrero/resources/corpus-phases-freq.txt";
-	static String phases_ships = "src/belrero/resources/corpus-phase_ships.txt";
-	static String phases_left_corners = "src/belrero/resources/corpus-left_corners.txt";
-	static String terminal_trees = "src/belrero/resources/corpus-t_trees.txt";
-	static String rooted_trees = "src/belrero/resources/corpus-r_trees.txt";	
-	static String node_cats = "src/belrero/resources/corpus-node_cats.txt";
-	static String word_cats = "src/belrero/resources/corpus-word_cats.txt";
+	static String lexicon = "src/main/resources/belrero/resources/corpus-lex.txt";
+	static String phases = "src/main/resources/belrero/resources/corpus-phases.txt";
+	static String phases_freq = "src/main/resources/belrero/resources/corpus-phases-freq.txt";
+	static String phases_ships = "src/main/resources/belrero/resources/corpus-phase_ships.txt";
+	static String phases_left_corners = "src/main/resources/belrero/resources/corpus-left_corners.txt";
+	static String terminal_trees = "src/main/resources/belrero/resources/corpus-t_trees.txt";
+	static String rooted_trees = "src/main/resources/belrero/resources/corpus-r_trees.txt";	
+	static String node_cats = "src/main/resources/belrero/resources/corpus-node_cats.txt";
+	static String word_cats = "src/main/resources/belrero/resources/corpus-word_cats.txt";
 	
 	static String dir = "C:\\Users\\user\\Documents\\works\\corpora\\TG\\corpus tagged\\corpus-ITA-LIS-v1.1\\ita\\";
 	static int nwords = 0;

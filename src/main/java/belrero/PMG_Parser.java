@@ -668,8 +668,7 @@ public class PMG_Parser {
     }
 
     /**
-     * This returns the last element child, since each match overwrites n, or the node itself when
-     * it has no element child.
+     * This returns the first element child, or the node itself when it has no element child.
      */
     private Node getFirstNode(Node nedge) {
 
@@ -678,6 +677,7 @@ public class PMG_Parser {
             for (Node kid = nedge.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
                 if (kid.getNodeType() == Node.ELEMENT_NODE) {
                     n = kid;
+                    break;
                 }
             }
         }
@@ -783,7 +783,7 @@ public class PMG_Parser {
 // copy chart node and fill adjuncts
             if (chart_ishead && !pending_ishead) { // [XP X [XP F/X]]
                 // The chart side has a head and the pending side does not. If the pending node is
-                // a phase edge it is attached whole; otherwise only its last element child is
+                // a phase edge it is attached whole; otherwise only its first element child is
                 // attached, and only if parametricConstraint allows it.
                 Node cloned_node = (Element) chart_el.cloneNode(true);
                 active_node = null;
@@ -844,7 +844,7 @@ public class PMG_Parser {
         } else {
             setComplete((Element) chart_el); // check if the chart node was complete
             // The categories differ. A complete chart node followed by a VP becomes the VP's first
-            // argument; it is marked arg.subj only when it agrees with the VP's last element
+            // argument; it is marked arg.subj only when it agrees with the VP's first element
             // child.
             if (complete && penging_cat.equals("VP")) { // [[XP] YP]
                 if (tracing) {
@@ -945,6 +945,10 @@ public class PMG_Parser {
             String[] tt_selected = (String[]) tt_found.get(n);
             String[] tt_found_split = tt_selected[0].split(" ");
             size_tt_sel = tt_found_split.length;
+            // A fragment that runs past the sentence does not match.
+            if (i + size_tt_sel > string.length) {
+                continue;
+            }
 
             for (int m = 0; m < size_tt_sel; m++) {
                 if (tracing) {
@@ -1225,7 +1229,7 @@ public class PMG_Parser {
     }
 
     /**
-     * The first two characters of the last element child's cat are compared with the first column
+     * The first two characters of the first element child's cat are compared with the first column
      * of the left-edge rows. For example, "D.def" is checked as "D.", and a one-character cat is
      * used whole.
      */
