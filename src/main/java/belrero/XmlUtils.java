@@ -147,14 +147,7 @@ public class XmlUtils {
      * Removes the "node" elements below the tree, keeping its own word children.
      */
     public Node removeNonTerminals(Node node) {
-        Node kid = node.getFirstChild();
-        while (kid != null) {
-            Node next = kid.getNextSibling();
-            if (kid.getNodeName().equals("node")) {
-                node.removeChild(kid);
-            }
-            kid = next;
-        }
+        removeChildren(node, "node");
         return node;
     }
 
@@ -165,15 +158,19 @@ public class XmlUtils {
     public void removeTerminals(Node word) {
         Node root = getTreeRoot(word);
         Node parent = word.getParentNode();
+        removeChildren(parent, "word");
+        removeEmptyAncestors(parent, root);
+    }
+
+    private void removeChildren(Node parent, String name) {
         Node kid = parent.getFirstChild();
         while (kid != null) {
             Node next = kid.getNextSibling();
-            if (kid.getNodeName().equals("word")) {
+            if (kid.getNodeName().equals(name)) {
                 parent.removeChild(kid);
             }
             kid = next;
         }
-        removeEmptyAncestors(parent, root);
     }
 
     /**
