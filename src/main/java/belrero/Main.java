@@ -73,6 +73,9 @@ public class Main {
      */
     public static void run() {
 
+        if (input == null) { // standard input ended before a line
+            return;
+        }
         String line = input.trim();
         Main.sentence = line;
 
@@ -131,9 +134,9 @@ public class Main {
         s = s.replaceAll("([\\[\\(\"])", "$1 ");
         s = s.replaceAll("([\\]\\)\"])", " $1");
         // A mark followed by a digit, a lowercase letter or a parenthesis is left in place, so
-        // "3.5" stays one token. Otherwise the mark and the one character after it become " mark
-        // ".
-        s = s.replaceAll("([%!?,\\-;:.])[^(0-9)(a-z)]", " $1 ");
+        // "3.5" stays one token. Otherwise the mark becomes " mark " and the character after it
+        // stays.
+        s = s.replaceAll("([%!?,\\-;:.])(?=[^(0-9)(a-z)])", " $1 ");
     /*
          *Tokenization in general.
          */
@@ -209,9 +212,8 @@ public class Main {
      * @return
      */
     public static int getNWords(String l) {
-        // Splits on each single whitespace character, so "a  b" counts 3 and an empty string
-        // counts 1.
-        return l.trim().split("\\s").length;
+        // Runs of whitespace count as one separator, and an empty string counts 0.
+        return l.trim().isEmpty() ? 0 : l.trim().split("\\s+").length;
     }
 
 }

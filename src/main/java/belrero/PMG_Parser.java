@@ -362,7 +362,10 @@ public class PMG_Parser {
 // default
                 if (subcat.equals("default")) {
                     node.removeChild(node.getFirstChild()); // remove the last head
-                    chart[chart_position].remove(0); // remove the old node from chart
+                    chart[chart_position].remove(n); // remove the old node from chart
+                    ma_buffers[chart_position].remove(n);
+                    n--;
+                    size--;
                     Node new_node_1 = node.cloneNode(true);
                     Node new_node_NP = parse.createElement("node");
                     ((Element) new_node_NP).setAttribute("cat", "NP");
@@ -647,6 +650,7 @@ public class PMG_Parser {
             } else {
                 if (size_buffer == 0) {
                     chart[chart.length - 1].remove(i); // delete phrases without visible open arguments?
+                    ma_buffers[chart.length - 1].remove(i);
                     // After removal the next node shifts into index i, so i is stepped back.
                     i--;
                     if (tracing) {
@@ -821,9 +825,9 @@ public class PMG_Parser {
                 active_node = null;
                 setActiveNode((Element) cloned_node);
                 // On agreement the child moves out of cloned_pending_el. The live list then
-                // shrinks, so i is held and item(0) is the next child.
+                // shrinks, so i is held and item(i) is the next child.
                 for (int i = 0; i < cloned_pending_children.getLength(); i++) {
-                    Element cloned_pending_child = (Element) cloned_pending_children.item(0);
+                    Element cloned_pending_child = (Element) cloned_pending_children.item(i);
                     if (agree((Element) active_node, (Element) cloned_pending_child)) {
                         active_node.appendChild(cloned_pending_child);
                         // After each attached child, the active node takes that child's agree
@@ -853,7 +857,7 @@ public class PMG_Parser {
                 Node cloned_node = (Element) pending_el.cloneNode(true);
                 Element cloned_node_chart = (Element) chart_el.cloneNode(true);
                 cloned_node.insertBefore(cloned_node_chart, getFirstNode(cloned_node));
-                if (agree(getFirstNode(cloned_node), cloned_node_chart)) { // check agreement between XP and YP
+                if (agree(cloned_node_chart.getNextSibling(), cloned_node_chart)) { // check agreement between XP and YP
                     cloned_node_chart.setAttribute("role", "arg.subj");
                 } // merge if exist agreement condition
                 moved_node = (Element) cloned_node_chart;
@@ -1259,8 +1263,8 @@ public class PMG_Parser {
     }
 
     /**
-     * Each recursive call overwrites complete, so the value left is the one computed for the last
-     * node element reached in document order. Callers must read the field right after the call.
+     * complete is left true only when this node and every node element below it are complete.
+     * Callers must read the field right after the call.
      */
     private void setComplete(Node node) {
 // check the current node recursively
@@ -1279,7 +1283,9 @@ public class PMG_Parser {
         int size = children.getLength();
         for (int i = 0; i < size; i++) {
             if (children.item(i).getNodeName().equals("node")) {
+                boolean node_complete = complete;
                 setComplete(children.item(i));
+                complete = complete && node_complete;
             }
         }
     }
@@ -1393,8 +1399,7 @@ public class PMG_Parser {
             String cat_n = ((Element) head_n).getAttribute("cat");
             String role_n = ((Element) head_n).getAttribute("role"); // this could be empty
             String agr_m = ((Element) m).getAttribute("agree");
-            // This reads the category of n itself, not of m, so the NP test is on n's own cat.
-            String cat_m = ((Element) n).getAttribute("cat");
+            String cat_m = ((Element) m).getAttribute("cat");
 
 // if S-O,construction constraint only on second
             if (role_n.equals("head") && isFinite(cat_n) && cat_m.equals("NP")) { // V-S agreement
@@ -1503,7 +1508,6 @@ public class PMG_Parser {
                 String s_bis = pos_sel[0] + pos_sel[1] + pos_sel[2] + pos_sel[3] + pos_sel[4] + pos_sel[5];
                 if (s.equalsIgnoreCase(s_bis)) {
                     pos_found.remove(j);
-                    i--; // don't move the index
                     j--;// don't move the index
                 }
             }

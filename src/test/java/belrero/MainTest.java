@@ -1,6 +1,7 @@
 package belrero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +111,16 @@ public class MainTest {
     public void guessesUnknownNounsAndNumbers() throws Exception {
         assertParsed(main("", "-p", "Il cane mangia la pizza."), "Il cane mangia la pizza", "Il cane");
         assertParsed(main("", "-p", "I ragazzi mangiano 3 mele?"), "I ragazzi mangiano 3 mele", "I ragazzi");
+    }
+
+    @Test
+    public void aSubjectAgreesWithItsVerbAndACopulaTakesItsPredicate() throws Exception {
+        String out = main("", "-p", "I ragazzi mangia la mela");
+        assertParsed(out, "I ragazzi mangia la mela", null);
+        assertFalse(out.contains("arg.subj"));
+        out = main("", "-p", "Luca è un ragazzo");
+        assertParsed(out, "Luca è un ragazzo", "Luca");
+        assertTrue(out.contains("role=\"arg.predobj\"") && !out.contains("arg.obj"));
     }
 
     @Test
