@@ -2,7 +2,6 @@ package belrero;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /*
@@ -27,28 +26,16 @@ public class PMG_GrammarLoader {
             throws IOException, ClassNotFoundException {
         // getResourceAsStream returns null for a missing resource. The reader constructor then
         // throws NullPointerException rather than IOException.
-        InputStream instream
-                = getClass().getResourceAsStream(pe);
-        phaseedges = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
+        phaseedges = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(pe), "UTF-8"));
 
-        InputStream instream2
-                = getClass().getResourceAsStream(ps);
-        phaseships = new BufferedReader(new InputStreamReader(instream2, "UTF-8"));
+        phaseships = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(ps), "UTF-8"));
 
-        InputStream instream3
-                = getClass().getResourceAsStream(clex);
-        corpus_lexicon = new BufferedReader(new InputStreamReader(instream3, "UTF-8"));
+        corpus_lexicon = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(clex), "UTF-8"));
 
-        InputStream instream4
-                = getClass().getResourceAsStream(lex);
-        lexicon = new BufferedReader(new InputStreamReader(instream4, "UTF-8"));
+        lexicon = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(lex), "UTF-8"));
 
-        InputStream instream10
-                = getClass().getResourceAsStream(tt);
-        ttrees = new BufferedReader(new InputStreamReader(instream10, "UTF-8"));
+        ttrees = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(tt), "UTF-8"));
 
-        InputStream instream11
-                = getClass().getResourceAsStream(pha);
-        phases = new BufferedReader(new InputStreamReader(instream11, "UTF-8"));
+        phases = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(pha), "UTF-8"));
     }
 }
