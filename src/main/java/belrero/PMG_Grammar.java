@@ -54,7 +54,7 @@ public class PMG_Grammar {
     /**
      * Depth used for the phases_simple keys.
      */
-    int subcat = 2;
+    int subcat_depth = 2;
     //counters
     int nsentences = 0;
     int ntotwords = 0;
@@ -62,13 +62,13 @@ public class PMG_Grammar {
     int newphases = 0;
     int nswords = 0;
     int nsphases = 0;
-    int nttress = 0;
-    int newttress = 0;
+    int nttrees = 0;
+    int newttrees = 0;
     //sorting arrays
     Object lexArray[];
     Object phasesArray[];
     XmlUtils xutils = new XmlUtils();
-    boolean ttress_extraction_completed = false;
+    boolean ttrees_extraction_completed = false;
 
     public PMG_Grammar() {
     }
@@ -80,7 +80,7 @@ public class PMG_Grammar {
     public PMG_Grammar(Node node) {
         setWords(node);
         setPhases(node);
-        getPhaseSimple(node, this.subcat);
+        getPhaseSimple(node, this.subcat_depth);
     }
 
     /**
@@ -101,10 +101,10 @@ public class PMG_Grammar {
             // Per-sentence counters feed the contribution percentages printed below.
             this.newwords = 0;
             this.newphases = 0;
-            this.newttress = 0;
+            this.newttrees = 0;
             this.nswords = 0;
             this.nsphases = 0;
-            this.nttress = 0;
+            this.nttrees = 0;
             sentence = xutils.findNextNode(expressions.item(i), "node");
             setWords(sentence); //lex
             setPhases(sentence); //phases
@@ -134,10 +134,10 @@ public class PMG_Grammar {
         xutils.clearText();
         xutils.setText((Element) node);
         String sttree_words = xutils.text;
-        this.nttress++;
+        this.nttrees++;
         if (!terminal_trees.containsKey(sttree_words)) {
             terminal_trees.put(sttree_words, sttree);
-            this.newttress++;
+            this.newttrees++;
         }
     }
 
@@ -156,10 +156,10 @@ public class PMG_Grammar {
             xutils.clearText();
             xutils.setText((Element) ttree);
             String sttree_words = xutils.text;
-            this.nttress++;
+            this.nttrees++;
             if (!terminal_trees.containsKey(sttree_words)) {
                 terminal_trees.put(sttree_words, sttree);
-                this.newttress++;
+                this.newttrees++;
             }
             /*
              * A recursive tree also contributes its simplified non-recursive copy.

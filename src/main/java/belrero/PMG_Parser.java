@@ -767,8 +767,8 @@ public class PMG_Parser {
             System.out.println("Active node: " + xutils.getStringXML(active_node, true));
         }
         String chart_active_cat = active_node.getAttribute("cat");
-        String penging_cat = pending_el.getAttribute("cat");
-        String penging_child_cat = ((Element) pending_el.getFirstChild()).getAttribute("cat");
+        String pending_cat = pending_el.getAttribute("cat");
+        String pending_child_cat = ((Element) pending_el.getFirstChild()).getAttribute("cat");
         boolean pending_edge = isPhaseEdge(pending_el);
         boolean chart_ishead = hasChildRole(active_node, "head");
         hasChildRole(active_node, "head");
@@ -776,14 +776,14 @@ public class PMG_Parser {
         boolean special = false;
 
 // hypotheses check NE = INT=NP
-        if ((penging_cat.equals("INT") || penging_cat.contains("NE")) && chart_active_cat.equals("NP")) {
+        if ((pending_cat.equals("INT") || pending_cat.contains("NE")) && chart_active_cat.equals("NP")) {
             // An INT or NE pending node may fill an NP slot. special makes the result take the
             // pending category back after the merge.
             chart_active_cat = "INT";
             special = true;
         }
 
-        if (chart_active_cat.equals(penging_cat)) {
+        if (chart_active_cat.equals(pending_cat)) {
 // copy chart node and fill adjuncts
             if (chart_ishead && !pending_ishead) { // [XP X [XP F/X]]
                 // The chart side has a head and the pending side does not. If the pending node is
@@ -797,7 +797,7 @@ public class PMG_Parser {
                         System.out.println("1. [XP X [XP F]]");
                     }
                     active_node.appendChild(pending_el);
-                } else if (parametricConstraint(penging_child_cat, chart_ishead)) { // extract head from non edges
+                } else if (parametricConstraint(pending_child_cat, chart_ishead)) { // extract head from non edges
                     if (tracing) {
                         System.out.println("2. [XP X F]");
                     }
@@ -806,7 +806,7 @@ public class PMG_Parser {
                 }
                 setRole((Element) active_node);
                 if (special) {
-                    ((Element) cloned_node).setAttribute("cat", penging_cat);
+                    ((Element) cloned_node).setAttribute("cat", pending_cat);
                 } //it was NP, it was transformed as INT. NP is always lower. Transform it back to NE
                 node_merged = cloned_node;
 // copy pending node and fill the chart node
@@ -840,7 +840,7 @@ public class PMG_Parser {
                 }
                 setRole((Element) active_node);
                 if (special) {
-                    ((Element) cloned_node).setAttribute("cat", penging_cat);
+                    ((Element) cloned_node).setAttribute("cat", pending_cat);
                 } //it was NP, it was transformed as INT. NP is always lower. Transform it back to NE
                 node_merged = cloned_node;
             }
@@ -850,7 +850,7 @@ public class PMG_Parser {
             // The categories differ. A complete chart node followed by a VP becomes the VP's first
             // argument; it is marked arg.subj only when it agrees with the VP's first element
             // child.
-            if (complete && penging_cat.equals("VP")) { // [[XP] YP]
+            if (complete && pending_cat.equals("VP")) { // [[XP] YP]
                 if (tracing) {
                     System.out.println("5. [[XP] YP]");
                 }
@@ -869,7 +869,7 @@ public class PMG_Parser {
                 setComplete(active_node); // check if the PSA node was complete
                 // Recovery path: if the active node is complete and the pending node is an NP
                 // phase edge, the NP is attached under the active node as arg.obj.
-                if (complete && penging_cat.equals("NP") && pending_edge) {
+                if (complete && pending_cat.equals("NP") && pending_edge) {
                     Element cloned_node_chart = (Element) chart_el.cloneNode(true);
                     active_node = null;
                     setActiveNode((Element) cloned_node_chart);
