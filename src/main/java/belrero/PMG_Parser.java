@@ -169,7 +169,7 @@ public class PMG_Parser {
                 // The root takes cloned attributes and then the children of the first surviving
                 // full-sentence node.
                 for (int i = 0; i < at.getLength(); i++) {
-                    root.setAttributeNode((Attr) ((Attr) at.item(i)).cloneNode(true));
+                    root.setAttributeNode((Attr) at.item(i).cloneNode(true));
                 }
                 NodeList nl = el.getChildNodes();
                 // The i--, i++ pair keeps i at 0. Each appendChild detaches item(0) from el, so
@@ -294,7 +294,7 @@ public class PMG_Parser {
                 Element el = (Element) chart[size_sentence].get(0);
                 NamedNodeMap at = el.getAttributes();
                 for (int i = 0; i < at.getLength(); i++) {
-                    root.setAttributeNode((Attr) ((Attr) at.item(i)).cloneNode(true));
+                    root.setAttributeNode((Attr) at.item(i).cloneNode(true));
                 }
                 NodeList nl = el.getChildNodes();
                 // The i--, i++ pair keeps i at 0. Each appendChild detaches item(0) from el, so
@@ -522,7 +522,6 @@ public class PMG_Parser {
         if (tracing) {
             System.out.println("COMPLETING...");
         }
-        Node n = null;
         int size_pending = pending.size();
         int size_selectedchart = chart[chart_position].size();
 // don't allow combinatory explosion
@@ -636,7 +635,7 @@ public class PMG_Parser {
                 System.out.println("Attempt to close: " + xutils.getStringXML(node, true) + " buffer size: " + size_buffer);
             }
 
-            setComplete((Element) node); // THE WHOLE TREE MUST BE COMPLETE
+            setComplete(node); // THE WHOLE TREE MUST BE COMPLETE
             if (complete) {
                 if (tracing) {
                     System.out.println("This node is COMPLETE!");
@@ -697,7 +696,7 @@ public class PMG_Parser {
 // check if a phase sering begins with this word for backward expectation
         List parent_phases = new ArrayList();
         List parent_phases_st = new ArrayList();
-        String cat = (String) n.getAttribute("cat");
+        String cat = n.getAttribute("cat");
         String parent_st = "";
 // remove the agreement
         if (cat.contains("+")) {
@@ -709,7 +708,7 @@ public class PMG_Parser {
             String[] selected_ps = (String[]) ps_found.get(i);
             if (cat.length() > 0 && cat.equals(selected_ps[0])) {
                 Element n_cloned = (Element) n.cloneNode(true);
-                Element parent = (Element) parse.createElement("node");
+                Element parent = parse.createElement("node");
                 parent.setAttribute("cat", selected_ps[1]);
                 // The adjunct role comes from the category: "P.loc" gives "adj.loc",
                 // "C.subord.temp" gives "adj.temp" (substring from 9 drops "C.subord."), and a
@@ -730,11 +729,11 @@ public class PMG_Parser {
                     parent.setAttribute("agree", n_cloned.getAttribute("agree"));
                 }
                 parent.appendChild(n_cloned);
-                parent_st = xutils.getStringXML((Node) parent, false);
+                parent_st = xutils.getStringXML(parent, false);
                 // Parents that serialize to the same XML are kept only once.
                 if (!parent_phases_st.contains(parent_st)) {
                     if (tracing) {
-                        System.out.println("- parent phase: " + xutils.getStringXML((Node) parent, true));
+                        System.out.println("- parent phase: " + xutils.getStringXML(parent, true));
                     }
                     parent_phases_st.add(parent_st);
                     parent_phases.add(parent); // get phrases for unary phases
@@ -771,7 +770,6 @@ public class PMG_Parser {
         String pending_child_cat = ((Element) pending_el.getFirstChild()).getAttribute("cat");
         boolean pending_edge = isPhaseEdge(pending_el);
         boolean chart_ishead = hasChildRole(active_node, "head");
-        hasChildRole(active_node, "head");
         boolean pending_ishead = hasChildRole(pending_el, "head");
         boolean special = false;
 
@@ -789,7 +787,7 @@ public class PMG_Parser {
                 // The chart side has a head and the pending side does not. If the pending node is
                 // a phase edge it is attached whole; otherwise only its first element child is
                 // attached, and only if parametricConstraint allows it.
-                Node cloned_node = (Element) chart_el.cloneNode(true);
+                Node cloned_node = chart_el.cloneNode(true);
                 active_node = null;
                 setActiveNode((Element) cloned_node);
                 if (pending_edge) { // it is an edge!
@@ -801,10 +799,10 @@ public class PMG_Parser {
                     if (tracing) {
                         System.out.println("2. [XP X F]");
                     }
-                    Node cloned_pending = (Element) pending_el.cloneNode(true);
+                    Node cloned_pending = pending_el.cloneNode(true);
                     active_node.appendChild(getFirstNode(cloned_pending));
                 }
-                setRole((Element) active_node);
+                setRole(active_node);
                 if (special) {
                     ((Element) cloned_node).setAttribute("cat", pending_cat);
                 } //it was NP, it was transformed as INT. NP is always lower. Transform it back to NE
@@ -819,16 +817,16 @@ public class PMG_Parser {
                 if (tracing) {
                     System.out.println("3. [XP (F) F]");
                 }
-                Node cloned_pending_el = (Element) pending_el.cloneNode(true);
+                Node cloned_pending_el = pending_el.cloneNode(true);
                 NodeList cloned_pending_children = cloned_pending_el.getChildNodes();
-                Node cloned_node = (Element) chart_el.cloneNode(true);
+                Node cloned_node = chart_el.cloneNode(true);
                 active_node = null;
                 setActiveNode((Element) cloned_node);
                 // On agreement the child moves out of cloned_pending_el. The live list then
                 // shrinks, so i is held and item(i) is the next child.
                 for (int i = 0; i < cloned_pending_children.getLength(); i++) {
                     Element cloned_pending_child = (Element) cloned_pending_children.item(i);
-                    if (agree((Element) active_node, (Element) cloned_pending_child)) {
+                    if (agree(active_node, cloned_pending_child)) {
                         active_node.appendChild(cloned_pending_child);
                         // After each attached child, the active node takes that child's agree
                         // value.
@@ -838,7 +836,7 @@ public class PMG_Parser {
                         System.out.println("4. [FAILED agree]");
                     }
                 }
-                setRole((Element) active_node);
+                setRole(active_node);
                 if (special) {
                     ((Element) cloned_node).setAttribute("cat", pending_cat);
                 } //it was NP, it was transformed as INT. NP is always lower. Transform it back to NE
@@ -846,7 +844,7 @@ public class PMG_Parser {
             }
 
         } else {
-            setComplete((Element) chart_el); // check if the chart node was complete
+            setComplete(chart_el); // check if the chart node was complete
             // The categories differ. A complete chart node followed by a VP becomes the VP's first
             // argument; it is marked arg.subj only when it agrees with the VP's first element
             // child.
@@ -854,13 +852,13 @@ public class PMG_Parser {
                 if (tracing) {
                     System.out.println("5. [[XP] YP]");
                 }
-                Node cloned_node = (Element) pending_el.cloneNode(true);
+                Node cloned_node = pending_el.cloneNode(true);
                 Element cloned_node_chart = (Element) chart_el.cloneNode(true);
                 cloned_node.insertBefore(cloned_node_chart, getFirstNode(cloned_node));
                 if (agree(cloned_node_chart.getNextSibling(), cloned_node_chart)) { // check agreement between XP and YP
                     cloned_node_chart.setAttribute("role", "arg.subj");
                 } // merge if exist agreement condition
-                moved_node = (Element) cloned_node_chart;
+                moved_node = cloned_node_chart;
                 node_merged = cloned_node;
             } else { //in case a phrase is not complete, if chart was complete, fill the edge
                 if (tracing) {
@@ -872,11 +870,11 @@ public class PMG_Parser {
                 if (complete && pending_cat.equals("NP") && pending_edge) {
                     Element cloned_node_chart = (Element) chart_el.cloneNode(true);
                     active_node = null;
-                    setActiveNode((Element) cloned_node_chart);
+                    setActiveNode(cloned_node_chart);
                     Element cloned_node_pending = (Element) pending_el.cloneNode(true);
                     cloned_node_pending.setAttribute("role", "arg.obj");
                     active_node.appendChild(cloned_node_pending);
-                    setRole((Element) active_node);
+                    setRole(active_node);
                     node_merged = cloned_node_chart;
                     if (tracing) {
                         System.out.println("6. [XP [YP]]) (recovered)");
@@ -900,11 +898,11 @@ public class PMG_Parser {
         if (last_resource_pending != null) {
             Element cloned_node_chart = (Element) first_chart_node.cloneNode(true);
             active_node = null;
-            setActiveNode((Element) cloned_node_chart);
+            setActiveNode(cloned_node_chart);
             Element cloned_node_pending = (Element) last_resource_pending.cloneNode(true);
             active_node.appendChild(cloned_node_pending);
-            setRole((Element) active_node);
-            int position = xutils.getWordsNumber((Element) cloned_node_chart);
+            setRole(active_node);
+            int position = xutils.getWordsNumber(cloned_node_chart);
             if (tracing) {
                 System.out.println("MERGE SUCCESSFUL! (inserted at chart #" + position + ")\n"
                         + xutils.getStringXML(cloned_node_chart, true) + "\n-----\n");
@@ -941,7 +939,6 @@ public class PMG_Parser {
      */
     private List getTTrees(String string[], int i) {
         int size_tt = tt_found.size();
-        Element ef = null;
         List tt_list = new ArrayList();
 
         for (int n = 0; n < size_tt; n++) {
@@ -1532,7 +1529,7 @@ public class PMG_Parser {
      */
     private void setRole(Element node) {
         if (tracing) {
-            System.out.println("##### attempt to set a role for node: " + xutils.getStringXML((Node) node, true));
+            System.out.println("##### attempt to set a role for node: " + xutils.getStringXML(node, true));
         }
         boolean genitive = false;
         if (!node.hasAttribute("role") || node.getAttribute("role").contains("adj")) {
@@ -1560,7 +1557,7 @@ public class PMG_Parser {
         }
         if (tracing) {
             System.out.println("##### gen: "+genitive);
-            System.out.println("##### role for node: "+xutils.getStringXML((Node)node, true));
+            System.out.println("##### role for node: "+xutils.getStringXML(node, true));
         }
     }
 
