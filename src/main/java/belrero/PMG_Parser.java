@@ -937,7 +937,7 @@ public class PMG_Parser {
      * Each tree's word string is split on single spaces and compared word by word, ignoring case,
      * with the tokens starting at i.
      */
-    private List getTTrees(String string[], int i) {
+    private List getTTrees(String tokens[], int i) {
         int size_tt = tt_found.size();
         List tt_list = new ArrayList();
 
@@ -947,15 +947,15 @@ public class PMG_Parser {
             String[] tt_found_split = tt_selected[0].split(" ");
             size_tt_sel = tt_found_split.length;
             // A fragment that runs past the sentence does not match.
-            if (i + size_tt_sel > string.length) {
+            if (i + size_tt_sel > tokens.length) {
                 continue;
             }
 
             for (int m = 0; m < size_tt_sel; m++) {
                 if (tracing) {
-                    System.out.println(tt_found_split[m] + "=" + string[m + i]);
+                    System.out.println(tt_found_split[m] + "=" + tokens[m + i]);
                 }
-                if (!tt_found_split[m].equalsIgnoreCase(string[m + i])) {
+                if (!tt_found_split[m].equalsIgnoreCase(tokens[m + i])) {
                     found = false;
                     break;
                 }
